@@ -270,10 +270,11 @@ public class Dict {
             if (stream == null) return null;
             DataInputStream istream = new DataInputStream(stream);
             byte[] size = new byte[8];
-            istream.read(size);
+            istream.readFully(size);
             int len = makeSize(size, 0);
             byte[] data = new byte[len];
-            istream.read(data, 0, len);
+            istream.readFully(data, 0, len);
+            istream.close();
             return data;
         } catch (Exception e) {
             return null;

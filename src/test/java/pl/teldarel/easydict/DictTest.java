@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +48,31 @@ public class DictTest {
         assertEquals("{n} Śląsk\n", lookUp("Silesia"));
         assertEquals("{adj} żółty\n", lookUp("yellow"));
         assertEquals("{n} zebra\n", lookUp("zebra"));
+    }
+
+    @Test
+    public void partReadInPiecesComesBackWhole() {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources res = app.getResources();
+        final Resources pieces = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new FilterInputStream(super.openRawResource(id)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 5));
+                    }
+                };
+            }
+        };
+        Dict dict = new Dict(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return pieces;
+            }
+        });
+        assertTrue(dict.preload());
+        assertTrue(dict.loadPartWith("zebra"));
+        assertEquals("{n} zebra\n", dict.find("zebra"));
     }
 }
