@@ -65,14 +65,14 @@ public class DictTest {
                 };
             }
         };
-        Dict dict = new Dict(new ContextWrapper(app) {
+        Dict inPieces = new Dict(new ContextWrapper(app) {
             @Override
             public Resources getResources() {
                 return pieces;
             }
         });
-        assertTrue(dict.preload());
-        assertTrue(dict.loadPartWith("zebra"));
-        assertEquals("{n} zebra\n", dict.find("zebra"));
+        assertTrue(inPieces.preload());
+        assertTrue(inPieces.loadPartWith("zebra"));
+        assertEquals("{n} zebra\n", inPieces.find("zebra"));
     }
 }
