@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         m_word_edit = findViewById(R.id.wordEdit);
@@ -69,7 +69,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -97,10 +96,10 @@ public class MainActivity extends AppCompatActivity {
             int read = 0;
             while (read < str.length()) {
                 switch (str.charAt(read)) {
-                    case (char) 91:
-                    case (char) 93:
-                    case (char) 123:
-                    case (char) 125:
+                    case '[':
+                    case ']':
+                    case '{':
+                    case '}':
                         ++read;
                         break;
 
@@ -124,10 +123,10 @@ public class MainActivity extends AppCompatActivity {
                         switch (str.charAt(i)) {
                             case (char) 1:
                             case (char) 2:
-                            case (char) 91:
-                            case (char) 93:
-                            case (char) 123:
-                            case (char) 125:
+                            case '[':
+                            case ']':
+                            case '{':
+                            case '}':
                                 ok = false;
                                 break;
 
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                         int b = sb.length();
                         switch (type) {
                             case '[':
-                                ForegroundColorSpan cs = new ForegroundColorSpan(Color.rgb(255, 0, 0));
+                                ForegroundColorSpan cs = new ForegroundColorSpan(Color.RED);
                                 StyleSpan ss = new StyleSpan(Typeface.BOLD);
                                 sb.setSpan(cs, a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 sb.setSpan(ss, a, b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
