@@ -69,13 +69,13 @@ public class Dict {
     }
 
     private int nextLine(String text, int index) {
-        while (index < text.length() && text.charAt(index) != 10) index++;
-        if (index < text.length() && text.charAt(index) == 10) index++;
+        while (index < text.length() && text.charAt(index) != '\n') index++;
+        if (index < text.length() && text.charAt(index) == '\n') index++;
         return index;
     }
 
     private boolean isEmptyLine(String text, int index) {
-        return index >= text.length() || text.charAt(index) == 10;
+        return index >= text.length() || text.charAt(index) == '\n';
     }
 
     private int nextKeyword(String text, int index) {
@@ -255,11 +255,11 @@ public class Dict {
     }
 
     private int makeSize(byte[] array, int offset) {
-        int Result = 0;
+        int result = 0;
         for (int i = 0; i < 8; ++i) {
-            Result = Result * 10 + (array[i + offset] - 48);
+            result = result * 10 + (array[i + offset] - '0');
         }
-        return Result;
+        return result;
     }
 
     private byte[] loadBytes(String name) {
@@ -289,9 +289,7 @@ public class Dict {
         int str_len = makeSize(temp, 0);
         char[] str = new char[str_len + 256];
         for (int pass = 8; pass < len; ++pass) {
-            int pom1 = pass - 8 & 127;
-            int pom2 = pom1 - 27;
-            temp[pass] ^= pom2;
+            temp[pass] ^= (pass - 8 & 127) - 27;
         }
         int pos = 8;
         while (pos < len && i < str_len) {
@@ -384,10 +382,6 @@ public class Dict {
         while (word != null) {
             m_part_ends[part] = word.toUpperCase();
             part++;
-            if (part == 230) {
-                part++;
-                part--;
-            }
             index = nextLine(text, index);
             word = extractWord(text, index);
         }
